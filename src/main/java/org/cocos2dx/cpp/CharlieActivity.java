@@ -319,6 +319,7 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
         AwesomeSDK.CrashlyticsLog(2, "Charlie", "onResume");
         // Set by onPause when recognition was running, so listening restarts on return.
         if (this.isRecognitionShouldResume) {
+            this.isRecognitionShouldResume = false;
             startRecognition(null);
         }
         // Checked on every resume so permission changes made outside the app are reported.
