@@ -52,7 +52,9 @@ public class AwesomeSDK {
         Log.i(TAG, "onResume");
     }
 
+    /** Consumes only the result of a flow it started, and it starts none. */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.i(TAG, "handleActivityResult " + requestCode + " " + resultCode);
         return false;
     }
 
