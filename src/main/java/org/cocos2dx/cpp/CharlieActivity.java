@@ -174,8 +174,13 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
         AwesomeSDK.CrashlyticsLog(2, "RRRECO:", "error - " + getErrorText(error));
         this.isRecognitionRunning = false;
         // Any error, including the 0 sent from onResults, starts a fresh recognizer. Listening
-        // therefore continues until stopRecognition or cancelRecognition.
-        startRecognition(null);
+        // therefore continues until stopRecognition or cancelRecognition, except that a busy
+        // service or a missing permission would fail again at once, so listening stops there.
+        if (error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY || error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
+            stopRecognition(null);
+        } else {
+            startRecognition(null);
+        }
     }
 
     @Override // android.speech.RecognitionListener
@@ -200,8 +205,8 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
         unmute(true);
         AwesomeSDK.CrashlyticsLog(2, "RRRECO:", "onResults");
         ArrayList<String> matches = result.getStringArrayList("results_recognition");
-        if (matches == null) {
-            // A missing result list is treated as an error, so recognition restarts.
+        if (matches == null || matches.isEmpty()) {
+            // A missing or empty result list is treated as an error, so recognition restarts.
             onError(0);
             return;
         }

@@ -133,6 +133,11 @@ public class CharlieActivityTest {
         assertTrue(shadowOf(first).isDestroyed());
         assertNotSame(first, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertTrue(sentNames().isEmpty());
+
+        SpeechRecognizer second = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        recognizer().triggerOnResults(results());
+        assertNotSame(second, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertTrue(sentNames().isEmpty());
     }
 
     @Test
@@ -155,6 +160,13 @@ public class CharlieActivityTest {
         assertTrue(logs("RRRECO:").contains("error - Network error"));
         assertTrue(shadowOf(first).isDestroyed());
         assertNotSame(first, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+
+        SpeechRecognizer second = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
+        assertTrue(shadowOf(second).isDestroyed());
+        assertSame(second, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        idleMillis(1500);
+        assertFalse(musicMuted());
     }
 
     @Test
