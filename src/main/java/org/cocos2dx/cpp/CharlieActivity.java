@@ -55,9 +55,8 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
     private void mute() {
         // Cancels any pending delayed unmute so it cannot fire after this mute and re-enable sound
         // while recognition is starting.
-        Runnable runnable = this.unMuteAction;
-        if (runnable != null) {
-            this.handler.removeCallbacks(runnable);
+        if (this.unMuteAction != null) {
+            this.handler.removeCallbacks(this.unMuteAction);
             this.unMuteAction = null;
         }
         AwesomeSDK.CrashlyticsLog(2, "RRRECO:", "mute");
@@ -74,12 +73,11 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
 
     // Restores the music stream volume, optionally after a delay
     private void unmute(boolean isImportantUnmute) {
-        Runnable runnable = this.unMuteAction;
-        if (runnable != null) {
-            this.handler.removeCallbacks(runnable);
+        if (this.unMuteAction != null) {
+            this.handler.removeCallbacks(this.unMuteAction);
             this.unMuteAction = null;
         }
-        Runnable runnable2 = new Runnable() {
+        this.unMuteAction = new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 AwesomeSDK.CrashlyticsLog(2, "RRRECO:", "unmute");
@@ -92,9 +90,8 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
                 }
             }
         };
-        this.unMuteAction = runnable2;
         // A true argument waits 1500 ms and false runs at once. Every call shown passes true.
-        this.handler.postDelayed(runnable2, isImportantUnmute ? 1500L : 0L);
+        this.handler.postDelayed(this.unMuteAction, isImportantUnmute ? 1500L : 0L);
     }
 
     public void startRecognition(JSONObject v) {
@@ -103,16 +100,14 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
             AwesomeSDK.CrashlyticsLog(2, "RRRECO:", "startRecognition");
             // Clears the listener before destroying any existing recognizer so callbacks from the
             // old instance never reach this activity.
-            SpeechRecognizer speechRecognizer = this.speech;
-            if (speechRecognizer != null) {
-                speechRecognizer.setRecognitionListener(null);
+            if (this.speech != null) {
+                this.speech.setRecognitionListener(null);
                 this.speech.destroy();
                 this.speech = null;
             }
             this.speech = SpeechRecognizer.createSpeechRecognizer(this);
-            Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-            this.recognizerIntent = intent;
-            intent.putExtra("android.speech.extra.LANGUAGE", "en-US");
+            this.recognizerIntent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+            this.recognizerIntent.putExtra("android.speech.extra.LANGUAGE", "en-US");
             this.recognizerIntent.putExtra("calling_package", getPackageName());
             this.recognizerIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "web_search");
             this.recognizerIntent.putExtra("android.speech.extra.MAX_RESULTS", 1);
@@ -310,9 +305,8 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AwesomeSDK awesomeSDK = this.awesomeSDK;
         // The SDK handles the result first. super sees it only if the SDK did not consume it.
-        if (!awesomeSDK.handleActivityResult(requestCode, resultCode, data)) {
+        if (!this.awesomeSDK.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
