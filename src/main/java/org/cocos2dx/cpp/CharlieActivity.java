@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -13,6 +14,7 @@ import android.os.Handler;
 import android.speech.RecognitionListener;
 import android.speech.SpeechRecognizer;
 import android.util.Log;
+import android.view.Gravity;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -61,14 +63,14 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
         }
         AwesomeSDK.CrashlyticsLog(2, "RRRECO:", "mute");
         AudioManager audioManager = (AudioManager) getSystemService("audio");
-        // Stream 3 is AudioManager.STREAM_MUSIC. If it is already muted, savedStreamMuted stays
+        // If the music stream is already muted, savedStreamMuted stays
         // false, so a later unmute leaves a mute it did not cause in place.
-        if (audioManager.isStreamMute(3)) {
+        if (audioManager.isStreamMute(AudioManager.STREAM_MUSIC)) {
             return;
         }
         this.savedStreamMuted = true;
-        // -100 is AudioManager.ADJUST_MUTE. The flags value 0 shows no volume UI.
-        audioManager.adjustStreamVolume(3, -100, 0);
+        // The flags value 0 shows no volume UI.
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
     }
 
     // Restores the music stream volume, optionally after a delay
@@ -85,7 +87,7 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
                 // Restores the stream only if mute() muted it. The flag is then cleared so
                 // repeated unmutes adjust it only once.
                 if (CharlieActivity.this.savedStreamMuted) {
-                    audioManager.adjustStreamVolume(3, 100, 0);
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                     CharlieActivity.this.savedStreamMuted = false;
                 }
             }
@@ -225,7 +227,7 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
 
     boolean getMicStatus() {
         ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-        return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == 0;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void checkMicPermission() {
@@ -253,8 +255,8 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
             JSONObject v = new JSONObject();
             try {
                 // An empty grantResults array, as when the request is interrupted, is reported as
-                // false. 0 is PERMISSION_GRANTED.
-                v.put("status", grantResults.length > 0 && grantResults[0] == 0);
+                // false.
+                v.put("status", grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -281,8 +283,7 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
             // Failing to find the app's own package is treated as fatal.
             throw new RuntimeException("Unable to get package information", ex);
         }
-        // Bit 2 is ApplicationInfo.FLAG_DEBUGGABLE.
-        this.mIsDebug = (getApplicationInfo().flags & 2) != 0;
+        this.mIsDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         this.mPackageName = getPackageName();
         Log.d("CharlieActivity", "Version Name: " + mVersionName);
         Log.d("CharlieActivity", "Version Code: " + mVersionCode);
@@ -404,8 +405,7 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
 
     @Override
     public int getDefaultBannersGravity() {
-        // 81 is Gravity.BOTTOM (80) | Gravity.CENTER_HORIZONTAL (1).
-        return 81;
+        return Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
     }
 
     private void shareText(String text, String subject, Uri uri, String url) {
@@ -434,23 +434,23 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
         // Codes 1 to 9 match the SpeechRecognizer.ERROR_* constants. 0 and any other value fall to
         // the default message.
         switch (errorCode) {
-            case 1:
+            case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                 return "Network timeout";
-            case 2:
+            case SpeechRecognizer.ERROR_NETWORK:
                 return "Network error";
-            case 3:
+            case SpeechRecognizer.ERROR_AUDIO:
                 return "Audio recording error";
-            case 4:
+            case SpeechRecognizer.ERROR_SERVER:
                 return "error from server";
-            case 5:
+            case SpeechRecognizer.ERROR_CLIENT:
                 return "Client side error";
-            case 6:
+            case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                 return "No speech input";
-            case 7:
+            case SpeechRecognizer.ERROR_NO_MATCH:
                 return "No match";
-            case 8:
+            case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 return "RecognitionService busy";
-            case 9:
+            case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                 return "Insufficient permissions";
             default:
                 return "Didn't understand, please try again.";
