@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.util.Log;
 import android.view.Gravity;
@@ -62,7 +63,7 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
             this.unMuteAction = null;
         }
         AwesomeSDK.CrashlyticsLog(2, "RRRECO:", "mute");
-        AudioManager audioManager = (AudioManager) getSystemService("audio");
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // If the music stream is already muted, savedStreamMuted stays
         // false, so a later unmute leaves a mute it did not cause in place.
         if (audioManager.isStreamMute(AudioManager.STREAM_MUSIC)) {
@@ -83,7 +84,7 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
             @Override // java.lang.Runnable
             public void run() {
                 AwesomeSDK.CrashlyticsLog(2, "RRRECO:", "unmute");
-                AudioManager audioManager = (AudioManager) CharlieActivity.this.getSystemService("audio");
+                AudioManager audioManager = (AudioManager) CharlieActivity.this.getSystemService(Context.AUDIO_SERVICE);
                 // Restores the stream only if mute() muted it. The flag is then cleared so
                 // repeated unmutes adjust it only once.
                 if (CharlieActivity.this.savedStreamMuted) {
@@ -108,12 +109,12 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
                 this.speech = null;
             }
             this.speech = SpeechRecognizer.createSpeechRecognizer(this);
-            this.recognizerIntent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-            this.recognizerIntent.putExtra("android.speech.extra.LANGUAGE", "en-US");
-            this.recognizerIntent.putExtra("calling_package", getPackageName());
-            this.recognizerIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "web_search");
-            this.recognizerIntent.putExtra("android.speech.extra.MAX_RESULTS", 1);
-            this.recognizerIntent.putExtra("android.speech.extra.PARTIAL_RESULTS", true);
+            this.recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            this.recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
+            this.recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
+            this.recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
+            this.recognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
+            this.recognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
             this.speech.setRecognitionListener(this);
             // The music stream stays muted from here until onReadyForSpeech schedules the unmute.
             mute();
@@ -201,7 +202,7 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
     public void onResults(Bundle result) {
         unmute(true);
         AwesomeSDK.CrashlyticsLog(2, "RRRECO:", "onResults");
-        ArrayList<String> matches = result.getStringArrayList("results_recognition");
+        ArrayList<String> matches = result.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         if (matches == null || matches.isEmpty()) {
             // A missing or empty result list is treated as an error, so recognition restarts.
             onError(0);
