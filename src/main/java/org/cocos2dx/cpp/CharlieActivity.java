@@ -227,7 +227,6 @@ public class CharlieActivity extends FirstClassMediaActivity implements Recognit
     }
 
     boolean getMicStatus() {
-        ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
